@@ -442,7 +442,6 @@ public class GeoloqiModulePrototype extends KrollModulePrototype
 			thisObj = thisObj.getPrototype();
 		}
 
-		GeoloqiModulePrototype proxy = (GeoloqiModulePrototype) thisObj;
 		int id = f.methodId();
 		switch (id) {
 			case Id_constructor:
@@ -576,7 +575,6 @@ public class GeoloqiModulePrototype extends KrollModulePrototype
 	@Override
 	protected void setInstanceIdValue(int id, Scriptable start, Object value)
 	{
-		Scriptable originalStart = start;
 		GeoloqiModulePrototype proxy = this;
 		while (start != null && !(start instanceof GeoloqiModulePrototype)) {
 			start = start.getPrototype();

@@ -386,7 +386,6 @@ public class LQSessionProxyPrototype extends KrollProxyPrototype {
 		while (thisObj != null && (!(thisObj instanceof LQSessionProxyPrototype))) {
 			thisObj = thisObj.getPrototype();
 		}
-		LQSessionProxyPrototype proto = (LQSessionProxyPrototype)thisObj;
 
 		int id = f.methodId();
 		switch (id) {

@@ -355,7 +355,6 @@ public class LQTrackerProxyPrototype extends KrollProxyPrototype {
 		while (thisObj != null && (!(thisObj instanceof LQTrackerProxyPrototype))) {
 			thisObj = thisObj.getPrototype();
 		}
-		LQTrackerProxyPrototype proto = (LQTrackerProxyPrototype)thisObj;
 
 		int id = f.methodId();
 		switch (id) {
