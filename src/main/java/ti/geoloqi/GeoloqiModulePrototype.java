@@ -144,8 +144,7 @@ public class GeoloqiModulePrototype extends KrollModulePrototype
 		try {
 			GeoloqiModule proxy = (GeoloqiModule)((Proxy) thisObj).getProxy();
 
-			Boolean rhinoResult = proxy.isLowBatteryTrackingEnabled();
-			return rhinoResult;
+			return proxy.isLowBatteryTrackingEnabled();
 		} catch (Throwable throwable) {
 			Context.throwAsScriptRuntimeEx(throwable);
 			// Only reached if throwAsScriptRuntimeEx returns, which it does not in normal use; the

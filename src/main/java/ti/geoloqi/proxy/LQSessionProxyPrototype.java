@@ -115,10 +115,7 @@ public class LQSessionProxyPrototype extends KrollProxyPrototype {
 			// below turns that into a script exception.
 			LQSessionProxy proxy = (LQSessionProxy) ((Proxy) thisObj).getProxy();
 
-			Object javaResult = proxy.getUserId();
-			Object rhinoResult = (java.lang.String) javaResult;
-
-			return (String) rhinoResult;
+			return proxy.getUserId();
 
 		} catch (java.lang.Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -136,10 +133,7 @@ public class LQSessionProxyPrototype extends KrollProxyPrototype {
 		try {
 			LQSessionProxy proxy = (LQSessionProxy) ((Proxy) thisObj).getProxy();
 
-			Object javaResult = proxy.getUsername();
-			Object rhinoResult = (java.lang.String) javaResult;
-
-			return (String) rhinoResult;
+			return proxy.getUsername();
 
 		} catch (java.lang.Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -224,10 +218,7 @@ public class LQSessionProxyPrototype extends KrollProxyPrototype {
 		try {
 			LQSessionProxy proxy = (LQSessionProxy) ((Proxy) thisObj).getProxy();
 
-			Object javaResult = proxy.isAnonymous();
-			Object rhinoResult = (java.lang.Boolean) javaResult;
-
-			return (Boolean) rhinoResult;
+			return proxy.isAnonymous();
 
 		} catch (java.lang.Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);

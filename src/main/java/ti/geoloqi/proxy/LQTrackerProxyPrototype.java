@@ -89,10 +89,7 @@ public class LQTrackerProxyPrototype extends KrollProxyPrototype {
 		try {
 			LQTrackerProxy proxy = (LQTrackerProxy) ((Proxy) thisObj).getProxy();
 
-			Object javaResult = proxy.getStatus();
-			Object rhinoResult = (java.lang.String) javaResult;
-
-			return (String) rhinoResult;
+			return proxy.getStatus();
 
 		} catch (java.lang.Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -120,12 +117,7 @@ public class LQTrackerProxyPrototype extends KrollProxyPrototype {
 			Object obj0 = args[0];
 			p0 = (java.lang.String) TypeConverter.jsObjectToJavaString(obj0, thisObj);
 
-			Object javaResult = proxy.canSwitchToProfile(p0);
-			// A null result from the proxy passes through this cast and reaches JavaScript as
-			// null.
-			Object rhinoResult = (java.lang.Boolean) javaResult;
-
-			return (Boolean) rhinoResult;
+			return proxy.canSwitchToProfile(p0);
 
 		} catch (java.lang.Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -143,10 +135,7 @@ public class LQTrackerProxyPrototype extends KrollProxyPrototype {
 		try {
 			LQTrackerProxy proxy = (LQTrackerProxy) ((Proxy) thisObj).getProxy();
 
-			Object javaResult = proxy.getDateOfLastLocationUpdate();
-			Object rhinoResult = (java.lang.String) javaResult;
-
-			return (String) rhinoResult;
+			return proxy.getDateOfLastLocationUpdate();
 
 		} catch (java.lang.Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -188,10 +177,7 @@ public class LQTrackerProxyPrototype extends KrollProxyPrototype {
 			Object obj0 = args[0];
 			p0 = (java.lang.String) TypeConverter.jsObjectToJavaString(obj0, thisObj);
 
-			Object javaResult = proxy.setProfile(p0);
-			Object rhinoResult = (java.lang.Boolean) javaResult;
-
-			return (Boolean) rhinoResult;
+			return proxy.setProfile(p0);
 
 		} catch (java.lang.Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -209,10 +195,7 @@ public class LQTrackerProxyPrototype extends KrollProxyPrototype {
 		try {
 			LQTrackerProxy proxy = (LQTrackerProxy) ((Proxy) thisObj).getProxy();
 
-			Object javaResult = proxy.getProfile();
-			Object rhinoResult = (java.lang.String) javaResult;
-
-			return (String) rhinoResult;
+			return proxy.getProfile();
 
 		} catch (java.lang.Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -230,10 +213,7 @@ public class LQTrackerProxyPrototype extends KrollProxyPrototype {
 		try {
 			LQTrackerProxy proxy = (LQTrackerProxy) ((Proxy) thisObj).getProxy();
 
-			Object javaResult = proxy.getDateOfLastSyncedLocationUpdate();
-			Object rhinoResult = (java.lang.String) javaResult;
-
-			return (String) rhinoResult;
+			return proxy.getDateOfLastSyncedLocationUpdate();
 
 		} catch (java.lang.Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
