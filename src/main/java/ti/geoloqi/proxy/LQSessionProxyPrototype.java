@@ -157,20 +157,11 @@ public class LQSessionProxyPrototype extends KrollProxyPrototype {
 				throw new IllegalArgumentException("postRequest: Invalid number of arguments. Expected 3 but got " + args.length);
 			}
 
-			java.lang.String p0 = null;
-			java.lang.Object p1 = null;
-			java.lang.Object p2 = null;
-
-			Object obj0 = args[0];
 			// The first argument is converted to a Java string and the other two are passed as
 			// generic objects. What they mean is up to LQSessionProxy.
-			p0 = (java.lang.String) TypeConverter.jsObjectToJavaString(obj0, thisObj);
-
-			Object obj1 = args[1];
-			p1 = (java.lang.Object) TypeConverter.jsObjectToJavaObject(obj1, thisObj);
-
-			Object obj2 = args[2];
-			p2 = (java.lang.Object) TypeConverter.jsObjectToJavaObject(obj2, thisObj);
+			String p0 = TypeConverter.jsObjectToJavaString(args[0], thisObj);
+			Object p1 = TypeConverter.jsObjectToJavaObject(args[1], thisObj);
+			Object p2 = TypeConverter.jsObjectToJavaObject(args[2], thisObj);
 
 			proxy.postRequest(p0,p1,p2);
 
@@ -190,18 +181,9 @@ public class LQSessionProxyPrototype extends KrollProxyPrototype {
 				throw new IllegalArgumentException("getRequest: Invalid number of arguments. Expected 3 but got " + args.length);
 			}
 
-			java.lang.String p0 = null;
-			java.lang.Object p1 = null;
-			java.lang.Object p2 = null;
-
-			Object obj0 = args[0];
-			p0 = (java.lang.String) TypeConverter.jsObjectToJavaString(obj0, thisObj);
-
-			Object obj1 = args[1];
-			p1 = (java.lang.Object) TypeConverter.jsObjectToJavaObject(obj1, thisObj);
-
-			Object obj2 = args[2];
-			p2 = (java.lang.Object) TypeConverter.jsObjectToJavaObject(obj2, thisObj);
+			String p0 = TypeConverter.jsObjectToJavaString(args[0], thisObj);
+			Object p1 = TypeConverter.jsObjectToJavaObject(args[1], thisObj);
+			Object p2 = TypeConverter.jsObjectToJavaObject(args[2], thisObj);
 
 			proxy.getRequest(p0,p1,p2);
 
@@ -240,22 +222,10 @@ public class LQSessionProxyPrototype extends KrollProxyPrototype {
 				throw new IllegalArgumentException("apiRequest: Invalid number of arguments. Expected 4 but got " + args.length);
 			}
 
-			java.lang.String p0 = null;
-			java.lang.String p1 = null;
-			java.lang.Object p2 = null;
-			java.lang.Object p3 = null;
-
-			Object obj0 = args[0];
-			p0 = (java.lang.String) TypeConverter.jsObjectToJavaString(obj0, thisObj);
-
-			Object obj1 = args[1];
-			p1 = (java.lang.String) TypeConverter.jsObjectToJavaString(obj1, thisObj);
-
-			Object obj2 = args[2];
-			p2 = (java.lang.Object) TypeConverter.jsObjectToJavaObject(obj2, thisObj);
-
-			Object obj3 = args[3];
-			p3 = (java.lang.Object) TypeConverter.jsObjectToJavaObject(obj3, thisObj);
+			String p0 = TypeConverter.jsObjectToJavaString(args[0], thisObj);
+			String p1 = TypeConverter.jsObjectToJavaString(args[1], thisObj);
+			Object p2 = TypeConverter.jsObjectToJavaObject(args[2], thisObj);
+			Object p3 = TypeConverter.jsObjectToJavaObject(args[3], thisObj);
 
 			proxy.apiRequest(p0,p1,p2,p3);
 

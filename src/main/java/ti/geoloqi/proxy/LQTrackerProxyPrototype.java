@@ -112,10 +112,7 @@ public class LQTrackerProxyPrototype extends KrollProxyPrototype {
 				throw new IllegalArgumentException("canSwitchToProfile: Invalid number of arguments. Expected 1 but got " + args.length);
 			}
 
-			java.lang.String p0 = null;
-
-			Object obj0 = args[0];
-			p0 = (java.lang.String) TypeConverter.jsObjectToJavaString(obj0, thisObj);
+			String p0 = TypeConverter.jsObjectToJavaString(args[0], thisObj);
 
 			return proxy.canSwitchToProfile(p0);
 
@@ -172,10 +169,7 @@ public class LQTrackerProxyPrototype extends KrollProxyPrototype {
 				throw new IllegalArgumentException("setProfile: Invalid number of arguments. Expected 1 but got " + args.length);
 			}
 
-			java.lang.String p0 = null;
-
-			Object obj0 = args[0];
-			p0 = (java.lang.String) TypeConverter.jsObjectToJavaString(obj0, thisObj);
+			String p0 = TypeConverter.jsObjectToJavaString(args[0], thisObj);
 
 			return proxy.setProfile(p0);
 
