@@ -247,8 +247,7 @@ public class LQSessionProxyPrototype extends KrollProxyPrototype {
 
 		int id=0;
 		String X = null;
-		L0: { id=0; X=null; int s_length = s.length();
-		switch (s_length) {
+		switch (s.length()) {
 		case 9: 
 		{ X = "getUserId";
 		id=Id_getUserId; 
@@ -256,12 +255,12 @@ public class LQSessionProxyPrototype extends KrollProxyPrototype {
 		}
 		case 10: 
 		{ switch (s.charAt(0)) {
-		case 97:
+		case 'a':
 		{ X = "apiRequest";
 		id=Id_apiRequest; 
 		break; 
 		}
-		case 103:
+		case 'g':
 		{ X = "getRequest";
 		id=Id_getRequest; 
 		break; 
@@ -272,22 +271,22 @@ public class LQSessionProxyPrototype extends KrollProxyPrototype {
 		}
 		case 11: 
 		{ switch (s.charAt(0)) {
-		case 99:
+		case 'c':
 		{ X = "constructor";
 		id=Id_constructor; 
 		break; 
 		}
-		case 103:
+		case 'g':
 		{ X = "getUsername";
 		id=Id_getUsername; 
 		break; 
 		}
-		case 105:
+		case 'i':
 		{ X = "isAnonymous";
 		id=Id_isAnonymous; 
 		break; 
 		}
-		case 112:
+		case 'p':
 		{ X = "postRequest";
 		id=Id_postRequest; 
 		break; 
@@ -300,8 +299,6 @@ public class LQSessionProxyPrototype extends KrollProxyPrototype {
 		// The reference check is a shortcut for interned literals. equals still decides the match
 		// for any other string.
 		if (X!=null && X!=s && !X.equals(s)) id = 0; 
-		break L0;
-		}
 		return id;
 	}
 

@@ -230,8 +230,7 @@ public class LQTrackerProxyPrototype extends KrollProxyPrototype {
 
 		int id=0;
 		String X = null;
-		L0: { id=0; X=null; int s_length = s.length();
-		switch (s_length) {
+		switch (s.length()) {
 		case 9: 
 		{ X = "getStatus";
 		id=Id_getStatus; 
@@ -239,12 +238,12 @@ public class LQTrackerProxyPrototype extends KrollProxyPrototype {
 		}
 		case 10: 
 		{ switch (s.charAt(0)) {
-		case 103:
+		case 'g':
 		{ X = "getProfile";
 		id=Id_getProfile; 
 		break; 
 		}
-		case 115:
+		case 's':
 		{ X = "setProfile";
 		id=Id_setProfile; 
 		break; 
@@ -281,8 +280,6 @@ public class LQTrackerProxyPrototype extends KrollProxyPrototype {
 		}
 		// Confirms the full name, so a string of the right length but different text returns 0.
 		if (X!=null && X!=s && !X.equals(s)) id = 0; 
-		break L0;
-		}
 		return id;
 	}
 
