@@ -522,9 +522,9 @@ public class GeoloqiModulePrototype extends KrollModulePrototype
 		if (id == 0) {
 			return id;
 		} else {
-			// The attribute value 4 is passed through unchanged with the offset id; ISTART must
-			// match the subtraction in the lookups below.
-			return instanceIdInfo(4, ISTART + id);
+			// The property is PERMANENT and its id is offset by ISTART, which must match the
+			// subtraction in the lookups below.
+			return instanceIdInfo(PERMANENT, ISTART + id);
 		}
 	}
 
