@@ -260,7 +260,7 @@ public class GeoloqiModulePrototype extends KrollModulePrototype
 		GeoloqiModule proxy = (GeoloqiModule)getProxy();
 		Object result = proxy.getSession();
 		Object rhinoResult = TypeConverter.javaObjectToJsObject(result, this);
-		// Assumes the converted session value is a Proxy; a null or non-proxy result would fail
+		// Assumes the converted session value is a Proxy or null; any other result would fail
 		// this cast.
 		return (Proxy)rhinoResult;
 	}
